@@ -246,9 +246,11 @@ public class TorreVik extends CordovaPlugin {
             if (!wxApi.isWXAppInstalled()){
                 //提醒用户没有安装微信客户端
                 Toast.makeText(cordova.getActivity(),"没有安装微信", Toast.LENGTH_SHORT).show();
+                callbackContext.error("没有安装微信");
             }else if(!wxApi.isWXAppSupportAPI()) {
                 //提醒用户微信客户端支付功能不支持
                 Toast.makeText(cordova.getActivity(),"当前版本不支持支付功能", Toast.LENGTH_SHORT).show();
+                callbackContext.error("当前版本不支持支付功能");
             }else{
                 boolean ret = wxApi.sendReq(req);
                 if(ret){
@@ -289,12 +291,15 @@ public class TorreVik extends CordovaPlugin {
                                     callbackContext.success(jsonString);
                                 }
                             });
+                        } else {
+                            callbackContext.error("支付宝支付未完成");
                         }
                     }
                 });
                 payThread.start();
             } else {
                 Log.d(LOG_TAG, "支付宝解析链接失败");
+                callbackContext.error("支付宝解析链接失败");
             }
         } catch (Exception ex) {
             ex.printStackTrace();

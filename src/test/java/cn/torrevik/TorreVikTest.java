@@ -151,10 +151,11 @@ public class TorreVikTest {
     public void wxPayBranches() throws Exception {
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'s','extData':''}");
         assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
+        assertError("没有安装微信");
         installWeChat(999);
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'s','extData':''}");
         assertEquals("当前版本不支持支付功能", ShadowToast.getTextOfLatestToast());
-        assertTrue(results.isEmpty());
+        assertError("当前版本不支持支付功能");
         installWeChat(1000);
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'','extData':''}");
         assertError("微信支付调用失败");
@@ -175,11 +176,12 @@ public class TorreVikTest {
     }
 
     @Test
-    public void aliPayUnpaidAnswersNothingAndBadUrlErrors() throws Exception {
+    public void aliPayUnpaidAndBadUrlAnswerErrors() throws Exception {
         exec("appPayHandle", "'ALI_PAY',{'url':'" + ALI + "'}");
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(results.isEmpty());
+        for (int i = 0; i < 250 && results.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertError("支付宝支付未完成");
         exec("appPayHandle", "'ALI_PAY',{'url':'https://mapi.example/gateway.do'}");
         assertError("支付宝支付异常:");
     }
