@@ -77,6 +77,14 @@ public class TorreVikTest {
         return results.remove(0);
     }
 
+    // waits for the pay thread's answer, running what it posts to the main thread
+    private void awaitResult() throws InterruptedException {
+        for (int i = 0; i < 250 && results.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private void assertError(String start) {
         PluginResult result = result();
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
@@ -168,19 +176,14 @@ public class TorreVikTest {
     public void aliPayAnswersReturnUrlOncePaid() throws Exception {
         PayTask.setPaidReturnUrl("https://shop.example/paid");
         assertTrue(exec("appPayHandle", "'ALI_PAY',{'url':'" + ALI + "'}"));
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitResult();
         assertEquals("{\"payType\":\"https://shop.example/paid\"}", result().getStrMessage());
     }
 
     @Test
     public void aliPayUnpaidAndBadUrlAnswerErrors() throws Exception {
         exec("appPayHandle", "'ALI_PAY',{'url':'" + ALI + "'}");
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        awaitResult();
         assertError("支付宝支付未完成");
         exec("appPayHandle", "'ALI_PAY',{'url':'https://mapi.example/gateway.do'}");
         assertError("支付宝支付异常:");
