@@ -183,10 +183,10 @@ public class TorreVik extends CordovaPlugin {
             return true;
         }else if (action.equals("shareHandle")) {
             JSONObject jsonObject = new JSONObject(args.getString(0));
-            String shreType = jsonObject.optString("type");
-            if("shareCall".equals(shreType)){
+            String shareType = jsonObject.optString("type");
+            if("shareCall".equals(shareType)){
                 this.shareCall(args, callbackContext);
-            } else if ("shareSingName".equals(shreType)) {
+            } else if ("shareSingName".equals(shareType)) {
                 //分享专属名片
                 this.shareSingName(args, callbackContext);
             } else {
@@ -311,8 +311,8 @@ public class TorreVik extends CordovaPlugin {
      * 请求支付宝Url转化成支付地址
      */
     public String ConverUrl(String url) {
-        String[] arrary = url.split("\\?");
-        String data = arrary[1];
+        String[] parts = url.split("\\?");
+        String data = parts[1];
         if (data.contains("<")) {
             data = data.replace("<", "%3C");
         }
