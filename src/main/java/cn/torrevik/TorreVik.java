@@ -102,8 +102,7 @@ public class TorreVik extends CordovaPlugin {
                         public void run() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("shareType", "msg");
-                            String jsonString = JSON.toJSONString(params);
-                            callbackContext.success(jsonString);
+                            callbackContext.success(JSON.toJSONString(params));
                         }
                     });
                 }
@@ -120,8 +119,7 @@ public class TorreVik extends CordovaPlugin {
                         public void run() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("shareType", "copy");
-                            String jsonString = JSON.toJSONString(params);
-                            callbackContext.success(jsonString);
+                            callbackContext.success(JSON.toJSONString(params));
                         }
                     });
                 }
@@ -182,8 +180,7 @@ public class TorreVik extends CordovaPlugin {
             this.initShareSDK(callbackContext);
             return true;
         }else if (action.equals("shareHandle")) {
-            JSONObject jsonObject = new JSONObject(args.getString(0));
-            String shareType = jsonObject.optString("type");
+            String shareType = new JSONObject(args.getString(0)).optString("type");
             if("shareCall".equals(shareType)){
                 this.shareCall(args, callbackContext);
             } else if ("shareSingName".equals(shareType)) {
@@ -252,8 +249,7 @@ public class TorreVik extends CordovaPlugin {
                 Toast.makeText(cordova.getActivity(),"当前版本不支持支付功能", Toast.LENGTH_SHORT).show();
                 callbackContext.error("当前版本不支持支付功能");
             }else{
-                boolean ret = wxApi.sendReq(req);
-                if(ret){
+                if(wxApi.sendReq(req)){
                     //支付请求发送成功
                     callbackContext.success(args);
                 } else {
@@ -287,8 +283,7 @@ public class TorreVik extends CordovaPlugin {
                                 public void run() {
                                     Map<String, String> params = new HashMap<String, String>();
                                     params.put("payType", result.getReturnUrl());
-                                    String jsonString = JSON.toJSONString(params);
-                                    callbackContext.success(jsonString);
+                                    callbackContext.success(JSON.toJSONString(params));
                                 }
                             });
                         } else {
