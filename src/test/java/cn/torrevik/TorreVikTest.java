@@ -1,5 +1,7 @@
 package cn.torrevik;
 
+import static com.tencent.mm.sdk.openapi.WXAPIFactory.MIN_PAY_VERSION_CODE;
+import static com.tencent.mm.sdk.openapi.WXAPIFactory.WX_PACKAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,7 +99,7 @@ public class TorreVikTest {
 
     private void installWeChat(long versionCode) {
         PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
+        wx.packageName = WX_PACKAGE;
         wx.setLongVersionCode(versionCode);
         shadowOf(activity.getPackageManager()).installPackage(wx);
     }
@@ -147,11 +149,11 @@ public class TorreVikTest {
 
     @Test
     public void wxPayHandsRequestToWeChat() throws Exception {
-        installWeChat(1000);
+        installWeChat(MIN_PAY_VERSION_CODE);
         assertTrue(exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'s','extData':''}"));
         assertEquals(PluginResult.Status.OK.ordinal(), result().getStatus());
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.tencent.mm", intent.getPackage());
+        assertEquals(WX_PACKAGE, intent.getPackage());
         assertEquals("pre1", intent.getStringExtra("prepayId"));
     }
 
@@ -160,11 +162,11 @@ public class TorreVikTest {
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'s','extData':''}");
         assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
         assertError("没有安装微信");
-        installWeChat(999);
+        installWeChat(MIN_PAY_VERSION_CODE - 1);
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'s','extData':''}");
         assertEquals("当前版本不支持支付功能", ShadowToast.getTextOfLatestToast());
         assertError("当前版本不支持支付功能");
-        installWeChat(1000);
+        installWeChat(MIN_PAY_VERSION_CODE);
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'','extData':''}");
         assertError("微信支付调用失败");
         exec("appPayHandle", "'WX_PAY'," + WX + ",'sign':'s'}");
